@@ -89,7 +89,7 @@ class RenraTiaMainActivity : AppCompatActivity(), OnFragmentResultListener {
         // Runtime permissions start at API 23. Below that the permission step is skipped and the
         // flow starts at analytics.
         val needsPermissions = Build.VERSION.SDK_INT >= 23
-        checkPermissions@ run {
+        run checkPermissions@{
             if (needsPermissions) {
                 val permFragment = PermissionsFragment.newInstance()
                 supportFragmentManager.beginTransaction()
