@@ -8,10 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.os.Environment
 import android.os.Looper
-import android.os.Process
-import android.os.storage.StorageManager
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import com.google.firebase.provider.FirebaseInitProvider
 import com.renratia.activity.RenraTiaMainActivity
@@ -19,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.StorageVolumeBuilder
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * What Android and the device do around the app under Robolectric: process start, the launcher,
@@ -38,9 +35,7 @@ object Host {
      * creates the manifest's content providers.
      */
     fun startProcess() {
-        val storage = RuntimeEnvironment.getTempDirectory().createIfNotExists("storage").toFile()
-        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
-                StorageVolumeBuilder("primary", storage, "storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build())
+        ShadowEnvironment.addExternalDir("storage")
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.renratia.firebaseinitprovider")
     }
 

@@ -73,7 +73,7 @@ class LaunchTest : AppTest() {
         TocaConfiguration.USES_APK_EXPANSION = true
         missing.onFragmentComplete(LicenseComplete())
         Host.idle()
-        val file = File(missing.obbDir, "main.1.com.renratia.obb")
+        val file = File(missing.obbDir!!, "main.1.com.renratia.obb")
         assertEquals("An exception occurred: Expansion file missing: ${file.path}", log(RenraTiaMainActivity.TAG).last())
         assertNull(Host.startedActivity())
 
