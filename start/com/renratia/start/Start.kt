@@ -6,6 +6,7 @@ import com.renratia.TocaConfiguration
 import com.renratia.activity.tasks.LicenseComplete
 import com.renratia.referrerbridge.GPInstallReferrer
 import com.renratia.utils.RemoteConfigManager
+import com.renratia.utils.ResourceUtil
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -79,7 +80,7 @@ class Start {
             val step = activity.supportFragmentManager.findFragmentById(R.id.main_container)
             println("-- ended on ${activity.javaClass.simpleName}, step ${step?.javaClass?.simpleName}")
         }
-        val prefs = app.getSharedPreferences(app.packageName, 0).all
+        val prefs = app.getSharedPreferences(ResourceUtil.getSharedPreferenceName(app), 0).all
         println("-- player prefs: $prefs")
 
         println("-- the game's calls")

@@ -11,6 +11,7 @@ import com.renratia.activity.tasks.LicenseFragment
 import com.renratia.activity.tasks.PermissionsFragment
 import com.renratia.events.Events
 import com.renratia.start.Host
+import com.renratia.utils.ResourceUtil
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
@@ -88,7 +89,7 @@ class LaunchTest : AppTest() {
 
     @Test
     fun testKitExtrasAreStoredUnlessInitIsSkipped() {
-        val prefs = Host.app.getSharedPreferences(Host.app.packageName, Context.MODE_PRIVATE)
+        val prefs = Host.app.getSharedPreferences(ResourceUtil.getSharedPreferenceName(Host.app), Context.MODE_PRIVATE)
         prefs.edit().putString("RenraTiaTestArray", "kept").putString("TocaTestDeviceId", "old").commit()
         launch(Bundle().apply {
             putString("port", "8080")
