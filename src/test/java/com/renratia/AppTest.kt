@@ -36,5 +36,8 @@ abstract class AppTest {
 
     fun launch(extras: Bundle = Bundle()): RenraTiaMainActivity = Host.launch(extras).also { launched += it }.get()
 
+    /** The last launched activity is recreated from its saved state, as after a configuration change. */
+    fun recreate(): RenraTiaMainActivity = launched.last().recreate().get().also { Host.idle() }
+
     fun log(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg }
 }

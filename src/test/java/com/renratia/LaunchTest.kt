@@ -33,12 +33,16 @@ class LaunchTest : AppTest() {
         assertTrue(step(activity) is PermissionsFragment)
         assertTrue(Host.answerPermissions(activity, grant = true))
 
-        val steps = log(RenraTiaMainActivity.TAG).filter { it.endsWith("complete") || it.endsWith("initialized") }
-        assertEquals(listOf("Permissions check complete", "Analytics initialized"), steps.take(2))
+        val steps = { log(RenraTiaMainActivity.TAG).filter { it.endsWith("complete") || it.endsWith("initialized") } }
+        assertEquals(listOf("Permissions check complete", "Analytics initialized"), steps())
         assertTrue(log(RenraTiaMainActivity.TAG).last().startsWith("An exception occurred: Not licensed"))
         assertTrue(step(activity) is LicenseFragment)
         assertNull(Host.startedActivity())
         assertFalse(activity.isFinishing)
+
+        // recreated, the activity goes on with its restored step and starts no second flow
+        assertTrue(step(recreate()) is LicenseFragment)
+        assertEquals(listOf("Permissions check complete", "Analytics initialized"), steps())
     }
 
     @Test

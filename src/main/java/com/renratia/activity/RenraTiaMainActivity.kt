@@ -87,9 +87,9 @@ class RenraTiaMainActivity : AppCompatActivity(), OnFragmentResultListener {
         super.onCreate(savedInstanceState)
 
         // Runtime permissions start at API 23. Below that the permission step is skipped and the
-        // flow starts at analytics.
+        // flow starts at analytics. A recreated activity goes on with its restored step instead.
         val needsPermissions = Build.VERSION.SDK_INT >= 23
-        run checkPermissions@{
+        if (savedInstanceState == null) run checkPermissions@{
             if (needsPermissions) {
                 val permFragment = PermissionsFragment.newInstance()
                 supportFragmentManager.beginTransaction()

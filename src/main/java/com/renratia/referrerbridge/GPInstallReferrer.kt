@@ -122,6 +122,8 @@ object GPInstallReferrer {
                         Log.d(TAG, "Install referrer client failed to setup, code: $responseCode")
                     }
                 }
+                // the answer is handled, so the service binding is released
+                referrerClient.endConnection()
             }
 
             // Nothing reconnects here; a later call to initGpReferrerDetailsApi opens a new

@@ -33,8 +33,13 @@ class AnalyticsFragment : Fragment() {
 
     private var mListener: OnFragmentResultListener? = null
 
+    // Set once this run has reported AnalyticsComplete, so the remote config callback that arrives
+    // after the immediate report does not report it again.
+    private var completed = false
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        completed = false
         // Set when the launching intent already went through initialization, so all setup is
         // skipped.
         val skipInit = activity?.intent?.getBooleanExtra(RenraTiaGameActivity.ARGS_SKIP_INIT, false) ?: false
@@ -99,11 +104,10 @@ class AnalyticsFragment : Fragment() {
         Logging.logWarning(TAG, "initFirebaseManually")
         // first check if already initialized matching app
         val appName = this.resources.getStringArray(firebaseAttrArrayRes)[5]
-        // If the default app already has this name, it is reused instead of registering a second
-        // app.
-        if (appName == FirebaseApp.getInstance().name) {
+        // An app already registered under this name is reused instead of registering a second app.
+        if (FirebaseApp.getApps(requireContext()).any { it.name == appName }) {
             Logging.logWarning(TAG, "FirebaseApp already initialized with name $appName")
-            defaultAnalyticsFlow()
+            defaultAnalyticsFlow(FirebaseApp.getInstance(appName))
         } else {
             val options = FirebaseOptions.Builder()
                     .setProjectId(this.resources.getStringArray(firebaseAttrArrayRes)[0])
@@ -144,7 +148,7 @@ class AnalyticsFragment : Fragment() {
                 }
             }
         }
-        // Called without waiting for the remote config result.
+        // Called without waiting for the remote config result; onComplete reports only once.
         onComplete()
     }
 
@@ -248,6 +252,8 @@ class AnalyticsFragment : Fragment() {
     }
 
     private fun onComplete() {
+        if (completed) return
+        completed = true
         Logging.logWarning(TAG, "AnalyticsComplete")
         mListener?.onFragmentComplete(AnalyticsComplete())
     }
