@@ -47,7 +47,7 @@ class RenraTiaMainActivity : AppCompatActivity(), OnFragmentResultListener {
                                     fragment: Fragment) {
 
             val ft = activity.supportFragmentManager.beginTransaction()
-            ft.replace(com.renratia.R.id.main_container, fragment)
+            ft.replace(R.id.main_container, fragment)
             ft.addToBackStack(null)
             try {
                 ft.commitAllowingStateLoss()
@@ -88,7 +88,7 @@ class RenraTiaMainActivity : AppCompatActivity(), OnFragmentResultListener {
 
         // Runtime permissions start at API 23. Below that the permission step is skipped and the
         // flow starts at analytics. A recreated activity goes on with its restored step instead.
-        val needsPermissions = Build.VERSION.SDK_INT >= 23
+        val needsPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
         if (savedInstanceState == null) run checkPermissions@{
             if (needsPermissions) {
                 val permFragment = PermissionsFragment.newInstance()
@@ -220,7 +220,6 @@ class RenraTiaMainActivity : AppCompatActivity(), OnFragmentResultListener {
      */
     override fun onFragmentComplete(result: FragmentResult) {
         Logging.logWarning(TAG, "onFragmentComplete: ${result::class.java.simpleName}")
-        val USES_APK_EXPANSION = TocaConfiguration.USES_APK_EXPANSION
         when (result) {
             is PermissionsComplete -> {
                 Logging.logWarning(TAG, "Permissions check complete")
@@ -232,7 +231,7 @@ class RenraTiaMainActivity : AppCompatActivity(), OnFragmentResultListener {
             }
             is LicenseComplete -> {
                 Logging.logWarning(TAG, "License check complete")
-                if (USES_APK_EXPANSION) {
+                if (TocaConfiguration.USES_APK_EXPANSION) {
                     // Full Content flow
                     replaceFragment(this, ExpansionFragment.newInstance())
                 } else {
