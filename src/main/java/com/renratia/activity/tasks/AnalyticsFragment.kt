@@ -89,7 +89,7 @@ class AnalyticsFragment : Fragment() {
     /**
      * Index into the Firebase string array: 2 for packages containing "amazon", otherwise 1.
      */
-    private val mobileAppId: Int
+    private val appIdIndex: Int
         get() {
             val packageId = requireActivity().packageName
             return if (packageId.contains("amazon")) {
@@ -111,7 +111,7 @@ class AnalyticsFragment : Fragment() {
         } else {
             val options = FirebaseOptions.Builder()
                     .setProjectId(this.resources.getStringArray(firebaseAttrArrayRes)[0])
-                    .setApplicationId(this.resources.getStringArray(firebaseAttrArrayRes)[mobileAppId])
+                    .setApplicationId(this.resources.getStringArray(firebaseAttrArrayRes)[appIdIndex])
                     .setApiKey(this.resources.getStringArray(firebaseAttrArrayRes)[3])
                     .setStorageBucket(this.resources.getStringArray(firebaseAttrArrayRes)[4])
                     .build()
@@ -239,9 +239,9 @@ class AnalyticsFragment : Fragment() {
         super.onAttach(context)
         // The host must implement OnFragmentResultListener, otherwise attaching fails immediately.
         mListener = if (context is OnFragmentResultListener) {
-            context as OnFragmentResultListener?
+            context
         } else {
-            throw RuntimeException(context.toString() + " must implement OnFragmentInteractionListener")
+            throw RuntimeException(context.toString() + " must implement OnFragmentResultListener")
         }
     }
 
