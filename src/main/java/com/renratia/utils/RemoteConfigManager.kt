@@ -52,7 +52,7 @@ class RemoteConfigManager(val app: Application) {
         this.remoteConfigInitCallback = callback
         parseRemoteConfigDefaults(this.app)
         initRemoteConfig()
-        initializeFirebaseInstanceIdToken()
+        initializeFirebaseInstallationToken()
         initializeFirebaseInstallationId()
     }
 
@@ -76,7 +76,7 @@ class RemoteConfigManager(val app: Application) {
         else
             return "project-id-unidentified"
     }
-    private fun initializeFirebaseInstanceIdToken() {
+    private fun initializeFirebaseInstallationToken() {
 
         // Passing true forces a token refresh instead of returning a cached one.
         FirebaseInstallations.getInstance(firebaseApp).getToken(true)
@@ -145,8 +145,7 @@ class RemoteConfigManager(val app: Application) {
         var value: Any
         var key: String
 
-        var isDebug = Logging.isDebuggingEnabled()
-        if (isDebug) {
+        if (Logging.isDebuggingEnabled()) {
             Logging.log(TAG, "Will log remoteconfig id and token....")
             FirebaseInstallations.getInstance(firebaseApp).getToken(true)
             .addOnSuccessListener {
@@ -159,7 +158,7 @@ class RemoteConfigManager(val app: Application) {
             }
         }
 
-        val remoteConfigClient = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance(firebaseApp)
+        val remoteConfigClient = FirebaseRemoteConfig.getInstance(firebaseApp)
 
         // iterate through the default config entries and fetch their values from firebase
         for (config in defaultConfig.configs) {
