@@ -17,7 +17,7 @@ import kotlinx.serialization.json.Json
 
 object GPInstallReferrer {
 
-    // constance for the saved referral details and prefs
+    // constants for the saved referral details and prefs
     const val referralDetailsKey = "referralDetailsKey"
     const val didCheckReferralKey = "didCheckReferralKey"
     const val prefsKey = "GPReferrerPrefs"
